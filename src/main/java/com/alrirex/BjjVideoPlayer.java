@@ -23,7 +23,6 @@ public class BjjVideoPlayer extends Activity implements SurfaceHolder.Callback, 
 	private MediaPlayer player = new MediaPlayer();
 	private SurfaceView surface;
 	private MediaController controller;
-	private int scalingMode;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -45,7 +44,6 @@ public class BjjVideoPlayer extends Activity implements SurfaceHolder.Callback, 
 			setRequestedOrientation(intent.getIntExtra("screenOrientation", 0));
 		if (intent.getBooleanExtra("wakeLock", false))
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		scalingMode = intent.getIntExtra("scalingMode", 1);
 		
 		FrameLayout layout = new FrameLayout(this);
 		layout.setBackgroundColor(intent.getIntExtra("backgroundColor", 0));
@@ -95,8 +93,8 @@ public class BjjVideoPlayer extends Activity implements SurfaceHolder.Callback, 
 	public void onVideoSizeChanged(MediaPlayer mp, int width, int height)
 	{
 		// 1 keeps the aspect ratio and fits the video inside the screen
+		if (getIntent().getIntExtra("scalingMode", 1) != 1 || width == 0 || height == 0) { return; }
 		View screen = (View)surface.getParent();
-		if (scalingMode != 1 || width == 0 || height == 0) { return; }
 		float scale = Math.min((float)screen.getWidth() / width, (float)screen.getHeight() / height);
 		surface.setLayoutParams(new FrameLayout.LayoutParams((int)(width * scale), (int)(height * scale), Gravity.CENTER));
 	}
