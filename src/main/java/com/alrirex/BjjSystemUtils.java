@@ -42,21 +42,20 @@ public class BjjSystemUtils
             path.mkdirs();
 
             File fullPath = new File(path, filename);
-            OutputStream fos = new FileOutputStream(fullPath);
             Activity a = UnityPlayer.currentActivity;
 
             a.getPackageName();
-            // The filename is used twice: as the asset name to copy from and as the name of the
-            // new file under Pictures.
-            InputStream is = a.getResources().getAssets().open(filename);
-
             int n;
             byte[] buffer = new byte[1024];
 
-            while ((n = is.read(buffer)) > 0) { fos.write(buffer, 0, n); }
-
-            is.close();
-            fos.close();
+            // The filename is used twice: as the asset name to copy from and as the name of the
+            // new file under Pictures. The asset is opened first, so a missing one leaves no file.
+            try (InputStream is = a.getResources().getAssets().open(filename);
+                 OutputStream fos = new FileOutputStream(fullPath))
+            {
+                try { while ((n = is.read(buffer)) > 0) { fos.write(buffer, 0, n); } }
+                catch (IOException e) { fullPath.delete(); throw e; }
+            }
             
             // The scanner keeps its connection open until the scan of this one file completes.
             class Scanner implements MediaScannerConnection.MediaScannerConnectionClient

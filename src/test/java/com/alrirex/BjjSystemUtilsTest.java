@@ -61,6 +61,7 @@ public class BjjSystemUtilsTest
 	public void missingAssetPrintsErrorAndThrowsNothing()
 	{
 		assertTrue(errorsOf(() -> BjjSystemUtils.bjj_SaveImageToPhotoAlbum("none.png")).startsWith("Error writing none.png"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Pictures/none.png").exists());
 	}
 
 	@Test
