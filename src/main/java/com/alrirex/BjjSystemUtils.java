@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -104,8 +105,7 @@ public class BjjSystemUtils
 		final Context context = UnityPlayer.currentActivity;
 		
 		// The same "RateApp" file and "LastResponse" key are read by bjj_GetLastAppRatingResponse.
-		// Mode 0 makes the file private to the app.
-		SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
 		if (prefs == null) { return; }
 		
 		final SharedPreferences.Editor editor = prefs.edit();
@@ -133,7 +133,7 @@ public class BjjSystemUtils
 						editor.putInt("LastResponse", 1);
 						editor.commit();
 						
-						context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(rateAppLinkFinal)));
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateAppLinkFinal)));
 						d.dismiss();
 					}
 				});
@@ -181,7 +181,7 @@ public class BjjSystemUtils
 	public static int bjj_GetLastAppRatingResponse()
 	{
 		Context context = UnityPlayer.currentActivity;
-		SharedPreferences prefs = context.getSharedPreferences("RateApp", 0);
+		SharedPreferences prefs = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
 		if (prefs == null) { return 0; }
 		// A missing key returns 0, so "never answered" reads the same as "remind me later".
 		return prefs.getInt("LastResponse", 0);
@@ -191,7 +191,7 @@ public class BjjSystemUtils
 	{
 		Uri uri = Uri.parse(url);
 
-		Intent intent = new Intent("android.intent.action.VIEW", uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		Activity activity = UnityPlayer.currentActivity;
 		if (activity != null) { activity.startActivity(intent); }
 		else { System.err.println("bjj_OpenPageInWebView: *** could not get activity"); }
@@ -201,8 +201,7 @@ public class BjjSystemUtils
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		
-		// All zero, including alpha, so the background is fully transparent.
-		int backgroundColor = 0x00000000;
+		int backgroundColor = Color.TRANSPARENT;
 		// The value is 2 with controllers and 3 without. BjjVideoPlayer interprets these codes.
 		int controlMode = useVideoControllers ? 2 : 3;
 		int scalingMode = 1;

@@ -49,7 +49,7 @@ public class BjjVideoPlayer extends Activity implements SurfaceHolder.Callback, 
 		layout.setBackgroundColor(intent.getIntExtra("backgroundColor", 0));
 		surface = new SurfaceView(this);
 		surface.getHolder().addCallback(this);
-		layout.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+		layout.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 		setContentView(layout);
 		
 		// 2 shows the playback controls, 3 shows none
