@@ -45,7 +45,6 @@ public class BjjSystemUtils
             File fullPath = new File(path, filename);
             Activity a = UnityPlayer.currentActivity;
 
-            a.getPackageName();
             int n;
             byte[] buffer = new byte[1024];
 
@@ -97,11 +96,8 @@ public class BjjSystemUtils
         catch (IOException e) { System.err.println("Error writing " + filename + ", " + e); }
 	}
 	
-	public static void bjj_ShowAppRatingDialog(String rateAppLink, String promptStr)
+	public static void bjj_ShowAppRatingDialog(final String rateAppLink, final String promptStr)
 	{
-		final String rateAppLinkFinal = rateAppLink;
-		final String promptStrFinal = promptStr;
-		
 		final Context context = UnityPlayer.currentActivity;
 		
 		// The same "RateApp" file and "LastResponse" key are read by bjj_GetLastAppRatingResponse.
@@ -116,7 +112,7 @@ public class BjjSystemUtils
 			public final void run()
 			{
 				final Dialog d = new Dialog(context);
-		        d.setTitle(promptStrFinal);
+		        d.setTitle(promptStr);
 		        
 		        LinearLayout mainLayout = new LinearLayout(context);
 		        
@@ -133,7 +129,7 @@ public class BjjSystemUtils
 						editor.putInt("LastResponse", 1);
 						editor.commit();
 						
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateAppLinkFinal)));
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateAppLink)));
 						d.dismiss();
 					}
 				});
@@ -172,10 +168,9 @@ public class BjjSystemUtils
 			}
 		}
 		
-		Activity currentActivity = UnityPlayer.currentActivity;
 		// The dialog and its views are created inside runOnUiThread, so they are always built on
 		// the activity's UI thread, whatever thread this method is called from.
-		currentActivity.runOnUiThread(new DialogRunner());
+		UnityPlayer.currentActivity.runOnUiThread(new DialogRunner());
 	}
 	
 	public static int bjj_GetLastAppRatingResponse()
@@ -265,7 +260,7 @@ public class BjjSystemUtils
 		// Each char keeps only its low 8 bits, so 0x0101 is stored as 0x01. For "hi" the array
 		// needs 3 bytes: 'h', 'i', 0.
 		for (int i = 0; i < len; i++) { bytes[i] = (byte)str.charAt(i); }
-		bytes[len] = (byte)0x00;
+		bytes[len] = 0;
 	}
 	
 	public static String bjj_GetOpenGLVersion() { return "unknown"; }
