@@ -73,9 +73,10 @@ public class BjjVideoPlayer extends Activity implements SurfaceHolder.Callback, 
 			if (isURL) { player.setDataSource(this, Uri.parse(name)); }
 			else
 			{
-				AssetFileDescriptor fd = getAssets().openFd(name);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(name))
+				{
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			}
 			return true;
 		}
