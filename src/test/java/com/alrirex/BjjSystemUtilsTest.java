@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class BjjSystemUtilsTest
 	public void lastRatingResponseIsZeroUntilAnswered()
 	{
 		assertEquals(0, BjjSystemUtils.bjj_GetLastAppRatingResponse());
-		activity.getSharedPreferences("RateApp", 0).edit().putInt("LastResponse", 2).commit();
+		activity.getSharedPreferences("RateApp", Context.MODE_PRIVATE).edit().putInt("LastResponse", 2).commit();
 		assertEquals(2, BjjSystemUtils.bjj_GetLastAppRatingResponse());
 	}
 
